@@ -403,7 +403,7 @@ public class UnityDordeRexActivity extends UnityPlayerActivity
 	{
 		// The message is built by concatenation, so json is inserted as it stands and must already
 		// be valid JSON. For example, 3, true and {} give {"cba_key":3,"result":true,"json":{}}.
-		String message = new String("{\"cba_key\":"+cba_key+",\"result\":"+result+",\"json\":"+json+"}");
+		String message = "{\"cba_key\":"+cba_key+",\"result\":"+result+",\"json\":"+json+"}";
 		UnityPlayer.UnitySendMessage(DORDEREX_MESSENGER, funcName, message);
 	}
 	
@@ -411,7 +411,7 @@ public class UnityDordeRexActivity extends UnityPlayerActivity
 	{
 		// The key is inserted inside quotes, but the value and json are inserted as they stand, so
 		// each must already be a valid JSON value.
-		String message = new String("{\"cba_key\":"+cba_key+",\"result\":"+result+",\""+key+"\":"+value+",\"json\":"+json+"}");
+		String message = "{\"cba_key\":"+cba_key+",\"result\":"+result+",\""+key+"\":"+value+",\"json\":"+json+"}";
 		UnityPlayer.UnitySendMessage(DORDEREX_MESSENGER, funcName, message);
 	}
 	
