@@ -284,7 +284,7 @@ public class UnityDordeRexActivity extends UnityPlayerActivity
 	//查询该商品是否是消耗类商品
 	public boolean QueryGoodsConsumable(String goodsID)
 	{
-		boolean tempboolean = false;
+		boolean isConsumable = false;
 		String[] goodsIDs=getResources().getStringArray(R.array.Consume);
 		System.out.println("商品数量:"+goodsIDs.length);
 		for(int i=0;i<goodsIDs.length;i++)
@@ -292,11 +292,11 @@ public class UnityDordeRexActivity extends UnityPlayerActivity
 			// The match is exact and case-sensitive, and goodsID must not be null.
 			if(goodsID.equals(goodsIDs[i]))
 			{
-				tempboolean = true;
+				isConsumable = true;
 				break;
 			}
 		}
-		return tempboolean;
+		return isConsumable;
 	}
 	
 	//查询内购商品
